@@ -1,0 +1,189 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Menu item frame. Flag bits: 0x1 and 0x2 give wide left and right caps, bits 0x4 and 0x8 choose
+ * the frame style, and 0x10 and 0x20 add left and right icons.
+ */
+public final class MenuEntry extends Hud {
+
+  public String label;
+  
+  public short flags;
+  
+  public short maxWidth;
+  
+  public MenuEntry(String text, int flags, int extraCount,
+      int cursorLength) {
+    this.label = text;
+    
+    this.flags = (short) flags;
+    this.extraCount = (byte) extraCount;
+    this.cursorLength = (byte) cursorLength;
+    maxWidth = Short.MAX_VALUE;
+  }
+  
+  /**
+   * Label width plus 1, plus 4 px of padding on each side. That becomes 8 with a wide cap or 19
+   * with an icon. For example, a 40 px label with flags 0x11 gives 41 + 19 + 4 = 64.
+   */
+  public final int getPreferredWidth() {
+    int width = 0;
+    
+    width = (label == null) ? 0 : (font.stringWidth(label) + 1);
+
+    int leftWidth = 4;
+    int rightWidth = 4;
+    
+    if ((flags & 0x1) != 0) {
+      leftWidth = 8;
+    }
+    
+    if ((flags & 0x2) != 0) {
+      rightWidth = 8;
+    }
+    
+    if ((flags & 0x10) != 0) {
+      leftWidth = 19;
+    }
+    
+    if ((flags & 0x20) != 0) {
+      rightWidth = 19;
+    }
+    
+      
+    return width + leftWidth + rightWidth;
+  }
+  
+  public final void setMaxWidth(int maxWidth) {
+    this.maxWidth = (short) maxWidth;
+  }
+
+  public final int getWidth() {
+    // The default cap of Short.MAX_VALUE leaves the preferred width unchanged.
+    return Math.min(maxWidth, getPreferredWidth());
+  }
+  
+  public final int getHeight() {
+    return 15;
+  }
+  
+  public final void paint(Graphics g) {
+    // Selection moves to the next of 3 styles. Each style is a 15 px row of the frame image at y =
+    // 15 * border.
+    int border = (flags & 0xc) >> 2;
+    
+    if (selected) {
+      border = (border + 1) % 3;
+    }
+    
+    int w = getWidth();
+    
+    int bottomLeft = 0;
+    int bottomRight = w;
+    
+    if ((flags & 0x1) != 0) {
+      LoadingScreen.drawClippedImage(g, LoadingScreen.getImage(frameImage), 
+          25, 15 * border, 6, 15, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+      bottomLeft += 6;
+    } else {
+      LoadingScreen.drawClippedImage(g, LoadingScreen.getImage(frameImage), 
+          0, 15 * border, 2, 15, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+      bottomLeft += 2;
+    }
+    
+    if ((flags & 0x2) != 0) {
+      LoadingScreen.drawClippedImage(g, LoadingScreen.getImage(frameImage), 
+          17, 15 * border, 6, 15, 0, w, 0, Graphics.TOP | Graphics.RIGHT);
+      bottomRight -= 6;
+    } else {
+      LoadingScreen.drawClippedImage(g, 
+          LoadingScreen.getImage(frameImage), 
+          23,
+          15 * border,
+          2,
+          15,
+          0,
+          w,
+          0,
+          Graphics.TOP | Graphics.RIGHT);
+      bottomRight -= 2;
+    }
+    
+    // The middle is tiled in 14 px pieces, each widened by 1 px to overlap the next.
+    for (int x = bottomLeft; x < bottomRight; x += 14) {
+      LoadingScreen.drawClippedImage(g, LoadingScreen.getImage(frameImage), 
+          3, 15 * border, Math.min(14, bottomRight - x) + 1, 15, 0, x, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    if ((flags & 0x10) != 0) {
+      LoadingScreen.drawClippedImage(g, LoadingScreen.getImage(frameImage), 
+          0, 45, 14, 15, 0, 2, 0, Graphics.TOP | Graphics.LEFT);
+    }
+    
+    if ((flags & 0x20) != 0) {
+      LoadingScreen.drawClippedImage(g, LoadingScreen.getImage(frameImage), 
+          16, 45, 14, 15, 0, w - 2, 0, Graphics.TOP | Graphics.RIGHT);
+      bottomRight -= 10;
+    } else {
+      bottomRight -= 2;
+    }
+    
+    int x = 4;
+    if ((flags & 0x1) != 0) {
+      x = 8;
+    }
+    
+    if ((flags & 0x10) != 0) {
+      x = 19;
+    }
+    
+    int y = 7;
+    // Centres the text on row 7 of the 15 px frame.
+    y -= baselineFont.getBaselinePosition() >> 1;  //find text anchor location
+    
+    g.setFont(font);
+    
+    g.setColor((pulse / 18) * 0x050505);
+    
+    int oldClipX = g.getClipX();
+    int oldClipY = g.getClipY();
+    int oldClipW = g.getClipWidth();
+    int oldClipH = g.getClipHeight();
+
+    g.setClip(x, 0, bottomRight - x, getHeight());
+    
+    int freeWidth = font.stringWidth(label) + 1 - (bottomRight - x); 
+    
+    // scroll labels that do not fit back and forth
+    if (freeWidth > 0) {
+      int offset = 0;
+      int period = freeWidth + 50;
+      int frame = ticks % (period + period);
+      if (frame > 50) {
+        frame -= 50;
+        if (frame <= freeWidth) {
+          x -= frame;
+        } else 
+          if (frame > freeWidth + 50) {
+            x -= freeWidth + freeWidth - frame + 50; 
+          } else {
+            x -= freeWidth;
+          }
+      }
+      
+    }
+  
+    
+    // A 1 px offset shadow, drawn in a grey that follows pulse.
+    drawText(g, label, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+    
+    // 258 is 0x102, so the pulse raises green and blue together. For example, pulse/18 = 2 gives
+    // 0xEF8467.
+    g.setColor(selected ? 0xEF8263 + (pulse / 18) * 258 : 0xffffff);
+    drawText(g, label, x, y, Graphics.TOP | Graphics.LEFT);
+  
+    g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+    
+  }
+  
+}
