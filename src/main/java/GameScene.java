@@ -448,6 +448,7 @@ public final class GameScene extends GameView implements Runnable {
     }
 
     public final void clearCounters() {
+        frameCounter = 0L;
     }
 
     /**
@@ -458,11 +459,11 @@ public final class GameScene extends GameView implements Runnable {
     public static final void loadTrackData() {
         try {
             DataInputStream os;
-            readTrackData(os = new DataInputStream(((Object) MMApp.app).getClass()
+            readTrackData(os = new DataInputStream(((Object) MMApp.instance).getClass()
                     .getResourceAsStream("/town.dat")));
             os.close();
             System.gc();
-            os = new DataInputStream(((Object) MMApp.app).getClass()
+            os = new DataInputStream(((Object) MMApp.instance).getClass()
                     .getResourceAsStream("/walls.dat"));
             wallData = new short[696];
             for (int i = 0; i < wallData.length; i++) {
@@ -495,7 +496,7 @@ public final class GameScene extends GameView implements Runnable {
             initMatrices();
         }
         digitSprites[0] = 18;
-        digitSprites[1] = 18;
+        digitSprites[1] = 19;
         // states[12] holds group*8 + stage. 13 gives group 1, stage 5, and i = 1 (the bit worth
         // 4). In group 0 that bit picks mode 0 for stages 0..3 and mode 1 for 4..7. A group above
         // 2 leaves mode as it was. resetRace decodes it the same way, and the two must stay in
@@ -2003,8 +2004,8 @@ public final class GameScene extends GameView implements Runnable {
     public final void run() {
         try {
             LoadingScreen.resetCaches();
-            for (int i = 0; i < LoadingScreen.slots.length; i++) {
-                LoadingScreen.slots[i] = null;
+            for (int i = 0; i < LoadingScreen.mModels.length; i++) {
+                LoadingScreen.mModels[i] = null;
             }
             System.gc();
             LoadingScreen.loadFigures();
@@ -2079,8 +2080,8 @@ public final class GameScene extends GameView implements Runnable {
             instance.dispose();
         }
         instance = null;
-        for (int i = 0; i < LoadingScreen.slots.length; i++) {
-            LoadingScreen.slots[i] = null;
+        for (int i = 0; i < LoadingScreen.mModels.length; i++) {
+            LoadingScreen.mModels[i] = null;
         }
         System.gc();
         LoadingScreen.unloadFigures();

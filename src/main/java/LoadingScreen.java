@@ -69,6 +69,8 @@ public final class LoadingScreen extends GameView {
   
   public static Figure signFigure = null;
   
+  public static Figure compassFigure = null;
+  
   public static int[] FONT_PARAMS = {
       Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL,
       Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM,
@@ -110,7 +112,7 @@ public final class LoadingScreen extends GameView {
     
   }
   
-  public final void render(Graphics g) {
+  public final void paintIfReady(Graphics g) {
     if (state == 1) {
       g.drawImage(getImage(0), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     } else
@@ -150,7 +152,7 @@ public final class LoadingScreen extends GameView {
         }
   }
 
-  public final void renderBackground(Graphics g) {
+  public final void renderScene(Graphics g) {
     if (state == 4) {
       drawDefaultBackground(g);
     } else {
@@ -216,7 +218,7 @@ public final class LoadingScreen extends GameView {
     }
   }
 
-  public final void advance() {
+  public final void update() {
     
     // Key 13 in the final state throws IllegalThreadStateException. initialize treats that
     // exception as leaving started false.
@@ -240,6 +242,7 @@ public final class LoadingScreen extends GameView {
     jumperFigure = new Figure("/jumper.mbac");
     jumperFigure.setTexture(new Texture("/jumper.bmp", true));
     signFigure = new Figure("/sign.mbac");
+    compassFigure = new Figure("/compass.mbac");
   }
   
   public static final void unloadFigures() {
@@ -250,6 +253,7 @@ public final class LoadingScreen extends GameView {
     boxFigure = null;
     jumperFigure = null;
     signFigure = null;
+    compassFigure = null;
   }
   
   public final boolean initialize() {
@@ -428,7 +432,7 @@ public final class LoadingScreen extends GameView {
    * Returns true when the request was to turn music off.
    */
   public static final boolean toggleMusic() {
-    boolean turnOn = Settings.values[1] == 0;
+    boolean turnOn = GameState.states[1] == 0;
     
     try {
       if (turnOn) {
@@ -436,7 +440,7 @@ public final class LoadingScreen extends GameView {
       } else {
         stopMusic();
       }
-      Settings.values[1] = turnOn ? (byte) 1 : (byte) 0;
+      GameState.states[1] = turnOn ? (byte) 1 : (byte) 0;
     } catch (Throwable t) {
       
     }
@@ -510,7 +514,7 @@ public final class LoadingScreen extends GameView {
   
   public static final void refreshMusic() {  
      
-    boolean enabled = Settings.values[1] == 1;
+    boolean enabled = GameState.states[1] == 1;
     
     if (enabled) {
       playMusic();
@@ -526,7 +530,7 @@ public final class LoadingScreen extends GameView {
   }
   
   public static final void resumeMusic() {
-    if (Settings.values[1] != 0) {
+    if (GameState.states[1] != 0) {
       playMusic();
     }
   }
