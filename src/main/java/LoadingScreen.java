@@ -220,8 +220,8 @@ public final class LoadingScreen extends GameView {
 
   public final void update() {
     
-    // Key 13 in the final state throws IllegalThreadStateException. initialize treats that
-    // exception as leaving started false.
+    // Key 13 in the final state throws IllegalThreadStateException. MMApp's game thread treats
+    // that exception as the end of the app.
     if (isKeyPressed(13) && state == 4) {
       throw new IllegalThreadStateException();
     }

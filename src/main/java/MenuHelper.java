@@ -37,7 +37,7 @@ public final class MenuHelper extends GameView {
     selection = 0;
   }
 
-  public static MenuHelper showMainMenu() {
+  public static void showMainMenu() {
     MenuHelper menu = new MenuHelper();
     for (int group = 0; group < ResourceHeader.stageGroups.length; group++) {
       Stage[] stages = ResourceHeader.stageGroups[group].stages;
@@ -49,17 +49,15 @@ public final class MenuHelper extends GameView {
     menu.add(musicLabel());
     menu.add(LoadingScreen.getString(EXIT));
     menu.show();
-    return menu;
   }
 
-  public static MenuHelper showPauseMenu() {
+  public static void showPauseMenu() {
     MenuHelper menu = new MenuHelper();
     menu.pauseMenu = true;
     menu.add(LoadingScreen.getString(RESUME));
     menu.add(LoadingScreen.getString(RESTART));
     menu.add(LoadingScreen.getString(QUIT));
     menu.show();
-    return menu;
   }
 
   private static String musicLabel() {

@@ -53,6 +53,13 @@ public class RulesTest {
   }
 
   @Test
+  public void modeOnePlayerWhoFinishesFirstWins() throws Exception {
+    GameScene scene = Emulator.race(4);
+    Emulator.drive(scene, 90000);
+    assertEquals(LoadingScreen.getString(286) + " - rank 1", caption());
+  }
+
+  @Test
   public void modeThreeTakesPartsInOrderAndEndsWhenAllFinish() throws Exception {
     GameScene scene = Emulator.race(8);
     assertEquals(3, scene.mode);
