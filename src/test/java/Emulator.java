@@ -41,7 +41,7 @@ public final class Emulator {
   /** Chooses the main menu's row and waits for the race to run, past its countdown. */
   public static GameScene race(int row) throws Exception {
     menu();
-    for (int i = 0; i < row; i++) {
+    while (MenuHelper.selection != row) {
       press(DOWN);
     }
     press(FIRE);
