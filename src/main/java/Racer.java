@@ -53,6 +53,7 @@ public final class Racer {
   private int throttleInput;
   private float[] matrix = new float[16];
   private Transform marker = new Transform();
+  private FixedVector place = new FixedVector();
 
   public Racer(GameScene scene) {
     this.scene = scene;
@@ -270,9 +271,9 @@ public final class Racer {
     for (int k = 0; shown != null && k < shown.length; k++) {
       if (shown[k]) {
         Waypoint.setTransform(k, marker);
-        marker.get(matrix);
-        int dx = (int) (matrix[3] * 65536F) - position.x >> 8;
-        int dy = (int) (matrix[11] * 65536F) - position.y >> 8;
+        placeOf(marker);
+        int dx = place.x - position.x >> 8;
+        int dy = place.y - position.y >> 8;
         int m = ((Integer) GameScene.waypointIds.elementAt(k)).intValue();
         if (GameState.flags[m] == 0 && (long) dx * dx + (long) dy * dy < REACH) {
           GameState.flags[m] = 1;
@@ -369,9 +370,8 @@ public final class Racer {
     if (part == null) {
       return MathUtil.PI >> 1;
     }
-    part.transform.get(matrix);
-    int bearing = MathUtil.atan2((int) (matrix[3] * 65536F) - position.x,
-        (int) (matrix[11] * 65536F) - position.y) - heading;
+    placeOf(part.transform);
+    int bearing = MathUtil.atan2(place.x - position.x, place.y - position.y) - heading;
     return (normalize(bearing) + MathUtil.PI) >> 1;
   }
 
@@ -402,8 +402,8 @@ public final class Racer {
       turnInput = 0;
       return;
     }
-    part.transform.get(matrix);
-    Node goal = nearest(graph, (int) (matrix[3] * 65536F), (int) (matrix[11] * 65536F), false);
+    placeOf(part.transform);
+    Node goal = nearest(graph, place.x, place.y, false);
     if (targetNode == null) {
       targetNode = nearest(graph, position.x, position.y, true);
     }
@@ -417,6 +417,12 @@ public final class Racer {
     throttleInput = Math.abs(bearing) > 32768 ? 16384 : 49152;
   }
 
+  /** Sets place to where the transform puts the origin. */
+  private void placeOf(Transform t) {
+    place.clear();
+    place.setFrom(t);
+  }
+
   private long distance(Node n) {
     long dx = n.position.x - position.x >> 16;
     long dy = n.position.y - position.y >> 16;
@@ -427,11 +433,13 @@ public final class Racer {
   private Node nearest(Node[] graph, int x, int y, boolean ahead) {
     Node best = null;
     long bestDistance = Long.MAX_VALUE;
+    int fx = MathUtil.sin(heading);
+    int fy = MathUtil.cos(heading);
     for (int pass = ahead ? 0 : 1; pass < 2 && best == null; pass++) {
       for (int i = 0; i < graph.length; i++) {
         long dx = graph[i].position.x - x >> 16;
         long dy = graph[i].position.y - y >> 16;
-        if ((pass == 1 || dx * MathUtil.sin(heading) + dy * MathUtil.cos(heading) > 0)
+        if ((pass == 1 || dx * fx + dy * fy > 0)
             && dx * dx + dy * dy < bestDistance) {
           best = graph[i];
           bestDistance = dx * dx + dy * dy;
