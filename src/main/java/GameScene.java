@@ -1598,7 +1598,7 @@ public final class GameScene extends GameView implements Runnable {
                 // on. The racer moves by 101580 - dist along it.
                 int dx = z1 - z0;
                 int dz = x0 - x1;
-                int inv = (int) (4294967296L / MathUtil.sqrt((long) (dx * dx + dz * dz << 16)));
+                int inv = (int) (4294967296L / MathUtil.sqrt(((long) dx * dx + (long) dz * dz) << 16));
                 int nx = dx * inv;
                 int ny = dz * inv;
                 racer.position.x += (int) ((long) nx * (101580 - dist) >> 16);

@@ -639,7 +639,7 @@ public final class LoadingScreen extends GameView {
       byte[] img = new byte[width * height];
       // Rows are filled from the last one upward, matching the bottom-up storage.
       for (int i = height; --i >= 0; ) {
-        is.read(img, i * width, width);
+        is.readFully(img, i * width, width);
       }
       
       is.close();
@@ -713,10 +713,8 @@ public final class LoadingScreen extends GameView {
       
       byte[] img = new byte[width * height];
       for (int i = height; --i >= 0; ) {
-        is.read(img, i * width, width);
+        is.readFully(img, i * width, width);
       }
-      
-      is.close();
       
       // Builds 4 textures starting at textureIndex and wrapping. With 6 frames and index 4 it
       // builds 4, 5, 0 and 1.
@@ -732,6 +730,7 @@ public final class LoadingScreen extends GameView {
       }
 
     }
+    is.close();
     
     model[0] = figure;
     model[1] = name;

@@ -128,6 +128,11 @@ public final class MenuEntry extends Hud {
       bottomRight -= 2;
     }
     
+    // An entry without text shows only its frame and icons.
+    if (label == null) {
+      return;
+    }
+    
     int x = 4;
     if ((flags & 0x1) != 0) {
       x = 8;

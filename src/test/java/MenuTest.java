@@ -120,7 +120,7 @@ public class MenuTest {
   }
 
   @Test
-  public void menuEntryWidthAddsCapsAndIsCappedByMaxWidth() throws Exception {
+  public void menuEntryWidthAddsCapsAndIsCappedByMaxWidthAndAnEntryWithoutTextPaints() throws Exception {
     Emulator.menu();
     MenuEntry entry = new MenuEntry("Duel", 0x11, 0, 0);
     int label = Hud.font.stringWidth("Duel") + 1;
@@ -132,6 +132,9 @@ public class MenuTest {
     assertEquals(label + 16, entry.getPreferredWidth());
     entry.setMaxWidth(10);
     assertEquals(10, entry.getWidth());
+    MenuEntry blank = new MenuEntry(null, 0x3, 0, 0);
+    assertEquals(16, blank.getPreferredWidth());
+    blank.paint(javax.microedition.lcdui.Image.createImage(40, 15).getGraphics());
   }
 
   static Object field(Object owner, String name) throws Exception {

@@ -85,6 +85,16 @@ public class RaceTest {
       assertEquals(-260 << 16, car.position.x);
       assertEquals((-230 << 16) - 101580, car.position.y, 200);
       assertEquals(-54613, car.velocity.y, 200);
+      // Wall 0 is the doubled boundary, (-290, -230) to (-290, 290), 520 units long, facing +x.
+      GameScene.nearWalls[0] = 0;
+      car.position.x = (-290 << 16) + 32768;
+      car.position.y = 0;
+      car.velocity.x = -65536;
+      car.velocity.y = 0;
+      scene.collideWithWalls(car);
+      assertEquals((-290 << 16) + 101580, car.position.x, 200);
+      assertEquals(0, car.position.y);
+      assertEquals(54613, car.velocity.x, 200);
     });
     Emulator.menu();
   }
