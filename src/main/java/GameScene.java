@@ -458,24 +458,24 @@ public final class GameScene extends GameView implements Runnable {
      */
     public static final void loadTrackData() {
         try {
-            DataInputStream os;
-            readTrackData(os = new DataInputStream(((Object) MMApp.instance).getClass()
-                    .getResourceAsStream("/town.dat")));
-            os.close();
+            DataInputStream is = new DataInputStream(((Object) MMApp.instance).getClass()
+                    .getResourceAsStream("/town.dat"));
+            readTrackData(is);
+            is.close();
             System.gc();
-            os = new DataInputStream(((Object) MMApp.instance).getClass()
+            is = new DataInputStream(((Object) MMApp.instance).getClass()
                     .getResourceAsStream("/walls.dat"));
             wallData = new short[696];
             for (int i = 0; i < wallData.length; i++) {
                 // The first 16 shorts, the first four walls, are doubled. buildWallMeshes,
                 // renderWalls and updateVisibility all treat these four walls apart.
                 if (i < 16) {
-                    wallData[i] = (short) (2 * os.readShort());
+                    wallData[i] = (short) (2 * is.readShort());
                 } else {
-                    wallData[i] = os.readShort();
+                    wallData[i] = is.readShort();
                 }
             }
-            os.close();
+            is.close();
             System.gc();
             return;
         } catch (IOException ex) {
@@ -651,15 +651,15 @@ public final class GameScene extends GameView implements Runnable {
 
     private final Racer spawnRacer(int i, String s, int j, int k) {
         new MenuHelper();
-        Racer lb = new Racer(this);
+        Racer racer = new Racer(this);
         MenuHelper.reset();
-        lb.init(i, s, j, k);
-        racers.addElement(lb);
+        racer.init(i, s, j, k);
+        racers.addElement(racer);
         // Kind 3 racers start hidden; updateTargets places them and shows them.
         if (k == 3) {
-            lb.visible = false;
+            racer.visible = false;
         }
-        return lb;
+        return racer;
     }
 
     /**
@@ -683,9 +683,9 @@ public final class GameScene extends GameView implements Runnable {
                 if (++j >= ResourceHeader.colors.length) {
                     j = 0;
                 }
-                Racer lb = spawnRacer(bt, LoadingScreen.getString(mode == 1 ? 271 : hudTextIds[k]),
-                        j, 2);
-                lb.slot = k + 1;
+                Racer opponent = spawnRacer(bt,
+                        LoadingScreen.getString(mode == 1 ? 271 : hudTextIds[k]), j, 2);
+                opponent.slot = k + 1;
                 if (mode == 1) {
                     return;
                 }
@@ -832,9 +832,9 @@ public final class GameScene extends GameView implements Runnable {
                 bound = true;
                 int j = racers.size();
                 for (i = 0; i < j; i++) {
-                    Racer lb;
-                    if ((lb = (Racer) racers.elementAt(i)).visible) {
-                        MathUtil.setFrom(workTransform, lb.transform);
+                    Racer racer = (Racer) racers.elementAt(i);
+                    if (racer.visible) {
+                        MathUtil.setFrom(workTransform, racer.transform);
                         // scratchMatrix and tempMatrix are shared static scratch. Each object
                         // overwrites them, so layout has to be set just before that object's own
                         // render call.
@@ -859,18 +859,17 @@ public final class GameScene extends GameView implements Runnable {
                         product.set(viewMatrix);
                         product.multiply(scratch);
                         layout.setAffineTrans(product);
-                        Figure fig;
-                        (fig = LoadingScreen.getFigure(lb.figureKey))
-                                .setTexture(LoadingScreen.getTexture(lb.figureKey, lb.id));
+                        Figure fig = LoadingScreen.getFigure(racer.figureKey);
+                        fig.setTexture(LoadingScreen.getTexture(racer.figureKey, racer.id));
                         renderer.renderFigure(fig, 0, 0, layout, effect);
                     }
                 }
 
                 j = trails.size();
                 for (i = 0; i < j; i++) {
-                    Trail lad;
-                    if ((lad = (Trail) trails.elementAt(i)).active && lad.visible) {
-                        MathUtil.setFrom(workTransform, lad.transform);
+                    Trail trail = (Trail) trails.elementAt(i);
+                    if (trail.active && trail.visible) {
+                        MathUtil.setFrom(workTransform, trail.transform);
                         AffineTrans scratch = scratchMatrix;
                         AffineTrans product = tempMatrix;
                         workTransform.get(workMatrix);
@@ -894,20 +893,20 @@ public final class GameScene extends GameView implements Runnable {
                 }
 
                 for (i = 0; i < partCount; i++) {
-                    Part lu;
-                    if ((lu = parts[stage.partIds[i]]).active && lu.inView) {
-                        lu.transform.get(tmpMatrix);
-                        MathUtil.setFrom(workTransform, lu.transform);
+                    Part part = parts[stage.partIds[i]];
+                    if (part.active && part.inView) {
+                        part.transform.get(tmpMatrix);
+                        MathUtil.setFrom(workTransform, part.transform);
                         // Mode 2 parts take the rig's rotation but keep their own x and z, with y
                         // forced to 0.
-                        if (lu.mode == 2) {
+                        if (part.mode == 2) {
                             cameraRig.get(workMatrix);
                             workMatrix[3] = tmpMatrix[3];
                             workMatrix[7] = 0.0F;
                             workMatrix[11] = tmpMatrix[11];
                             workTransform.set(workMatrix);
                         }
-                        if (lu.mode == 0) {
+                        if (part.mode == 0) {
                             AffineTrans scratch = scratchMatrix;
                             AffineTrans product = tempMatrix;
                             workTransform.get(workMatrix);
@@ -931,7 +930,7 @@ public final class GameScene extends GameView implements Runnable {
                                     checkpointTexture, 0, 0, layout, effect,
                                     0x4000000 | 0x200 | 0x3000, vertices.length / 12,
                                     vertices, normals, colors, unusedIndices);
-                        } else if (lu.mode == 4) {
+                        } else if (part.mode == 4) {
                             AffineTrans scratch = scratchMatrix;
                             AffineTrans product = tempMatrix;
                             workTransform.postRotate(spinAngle, 0.0F, 1.0F, 0.0F);
@@ -952,7 +951,7 @@ public final class GameScene extends GameView implements Runnable {
                             product.multiply(scratch);
                             layout.setAffineTrans(product);
                             renderer.renderFigure(LoadingScreen.symbolFigure, 0, 0, layout, effect);
-                        } else if (lu.mode == 2) {
+                        } else if (part.mode == 2) {
                             // In mode 1 an arrow is drawn at the part before the sign.
                             if (mode == 1) {
                                 AffineTrans scratch = scratchMatrix;
@@ -1359,12 +1358,12 @@ public final class GameScene extends GameView implements Runnable {
         }
         int i9 = racers.size();
         for (int j = 0; j < i9; j++) {
-            Racer lb;
+            Racer racer = (Racer) racers.elementAt(j);
             // Kind 3 racers never appear on the map. Kinds other than 1 and 2 keep whatever colour
             // was set last.
-            if ((lb = (Racer) racers.elementAt(j)).kind != 3) {
-                int l3 = (lb.position.x - focusRacer.position.x) / scaleX;
-                int l4 = (lb.position.y - focusRacer.position.y) / scaleY;
+            if (racer.kind != 3) {
+                int l3 = (racer.position.x - focusRacer.position.x) / scaleX;
+                int l4 = (racer.position.y - focusRacer.position.y) / scaleY;
                 int dx2 = l3 >> 16;
                 int dy2 = l4 >> 16;
                 int dist2;
@@ -1375,9 +1374,9 @@ public final class GameScene extends GameView implements Runnable {
                 }
                 int scrX4 = dx2 + map / 2;
                 int scrY4 = dy2 + (GameView.screenHeight - map / 2);
-                if (lb.kind == 2) {
+                if (racer.kind == 2) {
                     g.setColor(255);
-                } else if (lb.kind == 1) {
+                } else if (racer.kind == 1) {
                     g.setColor(16711680);
                 }
                 g.drawRect(scrX4 - 2, scrY4 - 2, 3, 3);
@@ -1392,9 +1391,9 @@ public final class GameScene extends GameView implements Runnable {
     public final void tickRacers(int i) {
         int j = racers.size();
         for (int k = 0; k < j; k++) {
-            Racer lb;
-            if ((lb = (Racer) racers.elementAt(k)).kind != 3 || i <= 1) {
-                lb.steer(0);
+            Racer racer = (Racer) racers.elementAt(k);
+            if (racer.kind != 3 || i <= 1) {
+                racer.steer(0);
             }
         }
     }
@@ -1428,12 +1427,12 @@ public final class GameScene extends GameView implements Runnable {
     public final void resolveCollisions() {
         int count = racers.size();
         for (int j = 0; j < count; j++) {
-            Racer lb;
-            if ((lb = (Racer) racers.elementAt(j)).visible) {
+            Racer racer = (Racer) racers.elementAt(j);
+            if (racer.visible) {
                 for (int k = j + 1; k < count; k++) {
-                    Racer lb2;
-                    if ((lb2 = (Racer) racers.elementAt(k)).visible) {
-                        lb.bump(lb2);
+                    Racer other = (Racer) racers.elementAt(k);
+                    if (other.visible) {
+                        racer.bump(other);
                     }
                 }
             }
@@ -1943,10 +1942,10 @@ public final class GameScene extends GameView implements Runnable {
                 // feeds translate's y.
                 try {
                     FixedVector.begin();
-                    FixedVector li;
-                    (li = playerRacer.node.getPosition().scale(32768)).z = (int) ((long) throttle * 3276L >> 16);
+                    FixedVector drift = playerRacer.node.getPosition().scale(32768);
+                    drift.z = (int) ((long) throttle * 3276L >> 16);
                     throttle -= 16052F;
-                    bodyTransform.postTranslate(li.x / 65536F, li.z / 65536F, li.y / 65536F);
+                    bodyTransform.postTranslate(drift.x / 65536F, drift.z / 65536F, drift.y / 65536F);
                 } finally {
                     FixedVector.end();
                 }
@@ -1972,16 +1971,16 @@ public final class GameScene extends GameView implements Runnable {
         playerRacer.rank = 0;
         int size = racers.size();
         for (int k = 0; k < size; k++) {
-            Racer lb;
-            if ((lb = (Racer) racers.elementAt(k)).kind == 2) {
-                lb.rank = 0;
+            Racer racer = (Racer) racers.elementAt(k);
+            if (racer.kind == 2) {
+                racer.rank = 0;
             }
         }
 
         int place = 1;
         for (int k = 0; k < size; k++) {
-            Racer lb;
-            if ((lb = (Racer) racers.elementAt(k)).kind == 2 || lb.kind == 1) {
+            Racer racer = (Racer) racers.elementAt(k);
+            if (racer.kind == 2 || racer.kind == 1) {
                 Racer best = null;
                 for (int i1 = 0; i1 < size; i1++) {
                     Racer candidate;
@@ -2172,10 +2171,10 @@ public final class GameScene extends GameView implements Runnable {
         int rightC = rightA * eyeZ - rightB * eyeX >> 8;
         int j1 = trails.size();
         for (int k1 = 0; k1 < j1; k1++) {
-            Trail lad;
-            if ((lad = (Trail) trails.elementAt(k1)).active) {
-                int x = lad.position.x >> 16;
-                int y = lad.position.y >> 16;
+            Trail trail = (Trail) trails.elementAt(k1);
+            if (trail.active) {
+                int x = trail.position.x >> 16;
+                int y = trail.position.y >> 16;
                 // A point passes if it is on the inner side of both edge lines and within 200
                 // units (40000 = 200²) of the eye. Trails, racers, parts, waypoints and nodes all
                 // use this same test.
@@ -2183,56 +2182,56 @@ public final class GameScene extends GameView implements Runnable {
                     int dx = x - (eyeX >> 8);
                     int dy = y - (eyeZ >> 8);
                     if (dx * dx + dy * dy < 40000) {
-                        lad.visible = true;
+                        trail.visible = true;
                     } else {
-                        lad.visible = false;
+                        trail.visible = false;
                     }
                 } else {
-                    lad.visible = false;
+                    trail.visible = false;
                 }
             }
         }
 
         j1 = racers.size();
         for (int l1 = 0; l1 < j1; l1++) {
-            Racer lb;
-            if (!(lb = (Racer) racers.elementAt(l1)).inRace) {
-                lb.visible = false;
-            } else if (lb == playerRacer) {
-                lb.visible = true;
+            Racer racer = (Racer) racers.elementAt(l1);
+            if (!racer.inRace) {
+                racer.visible = false;
+            } else if (racer == playerRacer) {
+                racer.visible = true;
             } else {
-                int x = lb.position.x >> 16;
-                int y = lb.position.y >> 16;
+                int x = racer.position.x >> 16;
+                int y = racer.position.y >> 16;
                 if (leftB * x + leftCap * y + leftC <= 0 && rightB * x + rightCap * y + rightC >= 0) {
                     int dx = x - (eyeX >> 8);
                     int dy = y - (eyeZ >> 8);
                     if (dx * dx + dy * dy < 40000) {
-                        lb.visible = true;
+                        racer.visible = true;
                     } else {
-                        lb.visible = false;
+                        racer.visible = false;
                     }
                 } else {
-                    lb.visible = false;
+                    racer.visible = false;
                 }
             }
         }
 
         for (int p = 0; p < partCount; p++) {
-            Part lu;
-            if ((lu = parts[stage.partIds[p]]).active) {
-                lu.transform.get(tmpMatrix);
+            Part part = parts[stage.partIds[p]];
+            if (part.active) {
+                part.transform.get(tmpMatrix);
                 int x = (int) tmpMatrix[3];
                 int y = (int) tmpMatrix[11];
                 if (leftB * x + leftCap * y + leftC <= 0 && rightB * x + rightCap * y + rightC >= 0) {
                     int dx = x - (eyeX >> 8);
                     int dy = y - (eyeZ >> 8);
                     if (dx * dx + dy * dy < 40000) {
-                        lu.inView = true;
+                        part.inView = true;
                     } else {
-                        lu.inView = false;
+                        part.inView = false;
                     }
                 } else {
-                    lu.inView = false;
+                    part.inView = false;
                 }
             }
         }
@@ -2270,9 +2269,9 @@ public final class GameScene extends GameView implements Runnable {
             visibleNodes = new boolean[nodePositions.size()];
         }
         for (int l2 = 0; l2 < visibleNodes.length; l2++) {
-            FixedVector li;
-            int x = (li = (FixedVector) nodePositions.elementAt(l2)).x >> 16;
-            int y = li.y >> 16;
+            FixedVector position = (FixedVector) nodePositions.elementAt(l2);
+            int x = position.x >> 16;
+            int y = position.y >> 16;
             if (leftB * x + leftCap * y + leftC <= 0 && rightB * x + rightCap * y + rightC >= 0) {
                 int dx = x - (eyeX >> 8);
                 int dy = y - (eyeZ >> 8);
@@ -2358,10 +2357,10 @@ public final class GameScene extends GameView implements Runnable {
         if (idleCountdown == 0) {
             int size = racers.size();
             for (int i = 0; i < size; i++) {
-                Racer lb;
-                if ((lb = (Racer) racers.elementAt(i)).kind == 3) {
-                    lb.inRace = false;
-                    lb.visible = false;
+                Racer racer = (Racer) racers.elementAt(i);
+                if (racer.kind == 3) {
+                    racer.inRace = false;
+                    racer.visible = false;
                 }
             }
             return;
@@ -2369,25 +2368,25 @@ public final class GameScene extends GameView implements Runnable {
         computeCameraBasis();
         int size = racers.size();
         for (int j = 0; j < size; j++) {
-            Racer lb;
-            if ((lb = (Racer) racers.elementAt(j)).kind == 3) {
-                int dx1 = lb.position.x - playerRacer.position.x >> 16;
-                int dy1 = lb.position.y - playerRacer.position.y >> 16;
-                Waypoint lw;
+            Racer racer = (Racer) racers.elementAt(j);
+            if (racer.kind == 3) {
+                int dx1 = racer.position.x - playerRacer.position.x >> 16;
+                int dy1 = racer.position.y - playerRacer.position.y >> 16;
+                Waypoint waypoint;
                 // Each call advances waypointCursor, so successive racers probe different
                 // directions.
-                if (!lb.visible && dx1 * dx1 + dy1 * dy1 > 4444 && (lw = findWaypoint()) != null
-                        && lw.nodeCount > 0) {
-                    for (int i2 = 0; i2 < lw.nodeCount; i2++) {
+                if (!racer.visible && dx1 * dx1 + dy1 * dy1 > 4444
+                        && (waypoint = findWaypoint()) != null && waypoint.nodeCount > 0) {
+                    for (int i2 = 0; i2 < waypoint.nodeCount; i2++) {
                         int j2 = 0;
-                        Node target = nodesA[lw.nodes[i2]];
+                        Node target = nodesA[waypoint.nodes[i2]];
                         for (int k2 = 0; k2 < size; k2++) {
-                            Racer lb1;
-                            if ((lb1 = (Racer) racers.elementAt(k2)).kind == 3) {
-                                int dx = lb1.position.x - playerRacer.position.x >> 16;
-                                int dy = lb1.position.y - playerRacer.position.y >> 16;
-                                if (!lb1.visible && dx * dx + dy * dy < 4444
-                                        && (lb1.targetNode == target || lb1.nextNode == target)) {
+                            Racer other = (Racer) racers.elementAt(k2);
+                            if (other.kind == 3) {
+                                int dx = other.position.x - playerRacer.position.x >> 16;
+                                int dy = other.position.y - playerRacer.position.y >> 16;
+                                if (!other.visible && dx * dx + dy * dy < 4444
+                                        && (other.targetNode == target || other.nextNode == target)) {
                                     j2 = 1;
                                     break;
                                 }
@@ -2396,14 +2395,14 @@ public final class GameScene extends GameView implements Runnable {
                         int i3 = target.position.x - playerRacer.position.x >> 16;
                         int j3 = target.position.y - playerRacer.position.y >> 16;
                         if (j2 == 0 && i3 * i3 + j3 * j3 > 4444) {
-                            lb.slot = -lw.nodes[i2];
-                            lb.start();
-                            lb.visible = true;
-                            lb.inRace = true;
+                            racer.slot = -waypoint.nodes[i2];
+                            racer.start();
+                            racer.visible = true;
+                            racer.inRace = true;
                             break;
                         }
-                        lb.visible = false;
-                        lb.inRace = false;
+                        racer.visible = false;
+                        racer.inRace = false;
                     }
                 }
             }
