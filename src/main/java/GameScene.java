@@ -38,7 +38,7 @@ public final class GameScene extends GameView implements Runnable {
     public int scale = 64;
     public float spinAngle;
     public Transform bodyTransform = new Transform();
-    public float throttle;
+    public float riseSpeed;
     public static boolean[] visibleNodes;
     public static boolean[] visibleWaypoints;
     public static Vector nodePositions = new Vector();
@@ -78,7 +78,7 @@ public final class GameScene extends GameView implements Runnable {
     public static int nearWallCount;
     private Background background;
     public static boolean cheatEnabled = false;
-    public static int[] hudTextIds = new int[] {217, 218, 219, 220};
+    public static int[] opponentNameIds = new int[] {217, 218, 219, 220};
     public int idleCountdown = 0;
     public int[] digitSprites = new int[2];
     public static GameScene instance;
@@ -109,12 +109,12 @@ public final class GameScene extends GameView implements Runnable {
     private float[] workMatrix = new float[16];
     public boolean pendingExit;
     public GameState savedState;
-    public int digitX;
+    public int dialLeft;
     public int dialTop;
     public int dialX;
     public int dialY;
     public int dialRadiusX;
-    public int speedX;
+    public int scoreX;
     public int dialRadiusY;
     public int timerLeft;
     public int timerTop;
@@ -531,7 +531,7 @@ public final class GameScene extends GameView implements Runnable {
         // and spawnPlayers and layoutParts then fill them.
         updateIdle();
         initCamera();
-        initColors();
+        initWaypointGrid();
         clearCounters();
         layoutHud();
         spawnPlayers();
@@ -631,7 +631,7 @@ public final class GameScene extends GameView implements Runnable {
 
     private final void layoutHud() {
         Image image = LoadingScreen.getImage(17);
-        digitX = GameView.screenWidth - image.getWidth() - 5;
+        dialLeft = GameView.screenWidth - image.getWidth() - 5;
         dialTop = GameView.screenHeight - image.getHeight() - 24;
         dialX = GameView.screenWidth - image.getWidth() / 2 - 5;
         dialY = GameView.screenHeight - image.getHeight() / 2 - 24;
@@ -642,7 +642,7 @@ public final class GameScene extends GameView implements Runnable {
         gearY = 0;
         gearCellWidth = gear.getWidth() / 5;
         gearCellHeight = gear.getHeight();
-        speedX = GameView.screenWidth - gearCellWidth - 3 - 5 - 2 - 8;
+        scoreX = GameView.screenWidth - gearCellWidth - 3 - 5 - 2 - 8;
         Image timer = LoadingScreen.getImage(20);
         // The subtraction binds before >>, so this centres a quarter-width cell of image 20.
         timerLeft = GameView.screenWidth - timer.getWidth() / 4 >> 1;
@@ -665,8 +665,8 @@ public final class GameScene extends GameView implements Runnable {
     /**
      * The colour index comes from states[14 + bt] and is forced to 0 when bt is 1. Mode 0 has no
      * opponents. Mode 1 has one, named by string 271. Modes 2 and 3 have three, named from
-     * hudTextIds. Opponent colours step on cyclically: with 4 colours and the player on 2, they
-     * get 3, 0, 1.
+     * opponentNameIds. Opponent colours step on cyclically: with 4 colours and the player on 2,
+     * they get 3, 0, 1.
      */
     private final void spawnPlayers() {
         byte bt = GameState.states[13];
@@ -684,7 +684,7 @@ public final class GameScene extends GameView implements Runnable {
                     j = 0;
                 }
                 Racer opponent = spawnRacer(bt,
-                        LoadingScreen.getString(mode == 1 ? 271 : hudTextIds[k]), j, 2);
+                        LoadingScreen.getString(mode == 1 ? 271 : opponentNameIds[k]), j, 2);
                 opponent.slot = k + 1;
                 if (mode == 1) {
                     return;
@@ -715,7 +715,7 @@ public final class GameScene extends GameView implements Runnable {
     /**
      * Origin and row width of the waypoint grid used by findWaypoint (index m + n*12).
      */
-    private final void initColors() {
+    private final void initWaypointGrid() {
         mapOriginX = -19219900;
         mapOriginY = -15559214;
         mapWidth = 12;
@@ -1186,7 +1186,7 @@ public final class GameScene extends GameView implements Runnable {
                 i = 0;
             }
             int needle = i + 37748;
-            g.drawImage(LoadingScreen.getImage(17), digitX, dialTop, 20);
+            g.drawImage(LoadingScreen.getImage(17), dialLeft, dialTop, 20);
             g.setColor(16711680);
             g.drawLine(dialX, dialY, dialX - (MathUtil.sin(needle) * dialRadiusX >> 16),
                     dialY + (MathUtil.cos(needle) * dialRadiusY >> 16));
@@ -1242,8 +1242,8 @@ public final class GameScene extends GameView implements Runnable {
             total >>= 1;
         }
         // The block shifts 8 px left for each digit. A score of 3 out of 12 is three digits, so it
-        // starts at speedX - 24.
-        int start = speedX
+        // starts at scoreX - 24.
+        int start = scoreX
                 - ((score > 9 ? 2 : 1) + (total > 9 ? 2 : 1)) * 8;
         LoadingScreen.drawClippedImage(g, LoadingScreen.getImage(9), gearOffset, gearY, gearCellWidth,
                 gearCellHeight, 0, start + 1, 6, 20);
@@ -1544,13 +1544,13 @@ public final class GameScene extends GameView implements Runnable {
         }
 
         syncFrame();
-        int racerCount = 0;
+        int pass = 0;
         int i3 = frameDelta;
         // At most two fixed steps per frame. frameDelta 50 leaves 50 and then 0, both ≥ 0, so two
         // ticks; 49 would give only one. syncFrame never returns before 50 ms, so every frame gets
         // two ticks, and a long stall loses the extra time.
         for (i = 0; (i3 >= 0) && (i < 2); i++) {
-            tickRacers(racerCount++);
+            tickRacers(pass++);
             i3 -= 50;
         }
 
@@ -1938,13 +1938,13 @@ public final class GameScene extends GameView implements Runnable {
                     break;
                 }
                 // For the 3000 ms, bodyTransform drifts each frame by half the node position, with
-                // a height taken from throttle, which drops by 16052 per frame. FixedVector.z
+                // a height taken from riseSpeed, which drops by 16052 per frame. FixedVector.z
                 // feeds translate's y.
                 try {
                     FixedVector.begin();
                     FixedVector drift = playerRacer.node.getPosition().scale(32768);
-                    drift.z = (int) ((long) throttle * 3276L >> 16);
-                    throttle -= 16052F;
+                    drift.z = (int) ((long) riseSpeed * 3276L >> 16);
+                    riseSpeed -= 16052F;
                     bodyTransform.postTranslate(drift.x / 65536F, drift.z / 65536F, drift.y / 65536F);
                 } finally {
                     FixedVector.end();

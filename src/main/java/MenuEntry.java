@@ -78,23 +78,23 @@ public final class MenuEntry extends Hud {
     
     int w = getWidth();
     
-    int bottomLeft = 0;
-    int bottomRight = w;
+    int innerLeft = 0;
+    int innerRight = w;
     
     if ((flags & 0x1) != 0) {
       LoadingScreen.drawClippedImage(g, LoadingScreen.getImage(frameImage), 
           25, 15 * border, 6, 15, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
-      bottomLeft += 6;
+      innerLeft += 6;
     } else {
       LoadingScreen.drawClippedImage(g, LoadingScreen.getImage(frameImage), 
           0, 15 * border, 2, 15, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
-      bottomLeft += 2;
+      innerLeft += 2;
     }
     
     if ((flags & 0x2) != 0) {
       LoadingScreen.drawClippedImage(g, LoadingScreen.getImage(frameImage), 
           17, 15 * border, 6, 15, 0, w, 0, Graphics.TOP | Graphics.RIGHT);
-      bottomRight -= 6;
+      innerRight -= 6;
     } else {
       LoadingScreen.drawClippedImage(g, 
           LoadingScreen.getImage(frameImage), 
@@ -106,13 +106,13 @@ public final class MenuEntry extends Hud {
           w,
           0,
           Graphics.TOP | Graphics.RIGHT);
-      bottomRight -= 2;
+      innerRight -= 2;
     }
     
     // The middle is tiled in 14 px pieces, each widened by 1 px to overlap the next.
-    for (int x = bottomLeft; x < bottomRight; x += 14) {
+    for (int x = innerLeft; x < innerRight; x += 14) {
       LoadingScreen.drawClippedImage(g, LoadingScreen.getImage(frameImage), 
-          3, 15 * border, Math.min(14, bottomRight - x) + 1, 15, 0, x, 0, Graphics.TOP | Graphics.LEFT);
+          3, 15 * border, Math.min(14, innerRight - x) + 1, 15, 0, x, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     if ((flags & 0x10) != 0) {
@@ -123,9 +123,9 @@ public final class MenuEntry extends Hud {
     if ((flags & 0x20) != 0) {
       LoadingScreen.drawClippedImage(g, LoadingScreen.getImage(frameImage), 
           16, 45, 14, 15, 0, w - 2, 0, Graphics.TOP | Graphics.RIGHT);
-      bottomRight -= 10;
+      innerRight -= 10;
     } else {
-      bottomRight -= 2;
+      innerRight -= 2;
     }
     
     // An entry without text shows only its frame and icons.
@@ -155,24 +155,24 @@ public final class MenuEntry extends Hud {
     int oldClipW = g.getClipWidth();
     int oldClipH = g.getClipHeight();
 
-    g.setClip(x, 0, bottomRight - x, getHeight());
+    g.setClip(x, 0, innerRight - x, getHeight());
     
-    int freeWidth = font.stringWidth(label) + 1 - (bottomRight - x); 
+    int overflow = font.stringWidth(label) + 1 - (innerRight - x); 
     
     // scroll labels that do not fit back and forth
-    if (freeWidth > 0) {
+    if (overflow > 0) {
       int offset = 0;
-      int period = freeWidth + 50;
+      int period = overflow + 50;
       int frame = ticks % (period + period);
       if (frame > 50) {
         frame -= 50;
-        if (frame <= freeWidth) {
+        if (frame <= overflow) {
           x -= frame;
         } else 
-          if (frame > freeWidth + 50) {
-            x -= freeWidth + freeWidth - frame + 50; 
+          if (frame > overflow + 50) {
+            x -= overflow + overflow - frame + 50; 
           } else {
-            x -= freeWidth;
+            x -= overflow;
           }
       }
       

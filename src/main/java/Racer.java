@@ -250,7 +250,7 @@ public final class Racer {
         part.transform.get(matrix);
         matrix[7] = 1;
         MathUtil.transform(sc.bodyTransform, matrix);
-        sc.throttle = 481560F;
+        sc.riseSpeed = 481560F;
         node = new Node(0);
         node.position.x = MathUtil.sin(heading) * 2 / 3;
         node.position.y = MathUtil.cos(heading) * 2 / 3;
