@@ -159,7 +159,6 @@ public final class GameScene extends GameView implements Runnable {
     public int waypointCursor;
 
     public GameScene() {
-        new Vector();
         cameraPos = new Vector3D();
         cameraTarget = new Vector3D();
         cameraUp = new Vector3D();
@@ -177,8 +176,6 @@ public final class GameScene extends GameView implements Runnable {
     }
 
     private final void initMatrices() {
-        new Transform();
-        new Transform();
         cornerCoords = new float[8];
         layout = new FigureLayout();
         viewMatrix = new AffineTrans();
@@ -458,12 +455,12 @@ public final class GameScene extends GameView implements Runnable {
      */
     public static final void loadTrackData() {
         try {
-            DataInputStream is = new DataInputStream(((Object) MMApp.instance).getClass()
+            DataInputStream is = new DataInputStream(MMApp.instance.getClass()
                     .getResourceAsStream("/town.dat"));
             readTrackData(is);
             is.close();
             System.gc();
-            is = new DataInputStream(((Object) MMApp.instance).getClass()
+            is = new DataInputStream(MMApp.instance.getClass()
                     .getResourceAsStream("/walls.dat"));
             wallData = new short[696];
             for (int i = 0; i < wallData.length; i++) {
@@ -695,7 +692,6 @@ public final class GameScene extends GameView implements Runnable {
 
     private final void initCamera() {
         renderer = new Graphics3D();
-        new Camera();
         camera = new Camera();
         // 0.314 rad is 18 degrees of vertical view, with near 1 and far 5. The new racers and
         // trails vectors drop any from an earlier entry.
@@ -751,8 +747,7 @@ public final class GameScene extends GameView implements Runnable {
         int angle = MathUtil.atan2((int) (tmpMatrix[8] * 65536F), (int) (tmpMatrix[10] * 65536F));
         Image bg = LoadingScreen.getImage(22);
         int hh = bg.getHeight();
-        bg.getWidth();
-        int hy = GameView.screenHeight / 2 - 4 + 0;
+        int hy = GameView.screenHeight / 2 - 4;
         // Maps heading linearly to an x offset in 0..2560. Angle 205887 gives 0, angle 0 gives
         // 1280 and angle -205887 gives 2560. The product is formed in int before widening; at the
         // extremes it is 411774*2560 ≈ 1.05e9, which still fits.
@@ -1178,7 +1173,6 @@ public final class GameScene extends GameView implements Runnable {
 
     public final void drawHud(Graphics g) {
         if (GameState.states[5] != 0) {
-            focusRacer.getSpeed();
             int i;
             // Speeds above 364380 (16.16) move the needle by 5950/65536 of the excess; below that
             // it rests at 37748. One full 65536 over the threshold gives 43698.
@@ -1334,7 +1328,7 @@ public final class GameScene extends GameView implements Runnable {
                 // Markers beyond clipR are scaled by inv, the 16.16 reciprocal of their distance,
                 // so they sit on the clipR circle.
                 if ((dist2 = dx2 * dx2 + dy2 * dy2) > clipR * clipR) {
-                    int inv = (int) (4294967296L / MathUtil.sqrt((long) (dist2 << 16)));
+                    int inv = (int) (4294967296L / MathUtil.sqrt(dist2 << 16));
                     dx2 = clipR * dx2 * inv >> 16;
                     dy2 = clipR * dy2 * inv >> 16;
                 }
@@ -1368,7 +1362,7 @@ public final class GameScene extends GameView implements Runnable {
                 int dy2 = l4 >> 16;
                 int dist2;
                 if ((dist2 = dx2 * dx2 + dy2 * dy2) > clipR * clipR) {
-                    int inv = (int) (4294967296L / MathUtil.sqrt((long) (dist2 << 16)));
+                    int inv = (int) (4294967296L / MathUtil.sqrt(dist2 << 16));
                     dx2 = clipR * dx2 * inv >> 16;
                     dy2 = clipR * dy2 * inv >> 16;
                 }
@@ -1711,7 +1705,7 @@ public final class GameScene extends GameView implements Runnable {
                     Trail trail;
                     // Trails are kept across resetRace (init false). On enterStage (init true)
                     // they are recreated, because its trails vector is new.
-                    if ((trail = (Trail) parts[stage.partIds[i]].trail) == null || init) {
+                    if ((trail = parts[stage.partIds[i]].trail) == null || init) {
                         trail = addTrail((i >> 1) % 2);
                         parts[stage.partIds[i]].trail = trail;
                     }
@@ -1909,7 +1903,7 @@ public final class GameScene extends GameView implements Runnable {
                 if (gameTime - modeStartTime > 3000) {
                     Part part;
                     part = playerRacer.addPart();
-                    ((Trail) part.trail).active = false;
+                    part.trail.active = false;
                     playerRacer.dropParts();
                     Part next;
                     if ((next = playerRacer.addPart()) != null) {
@@ -1923,13 +1917,13 @@ public final class GameScene extends GameView implements Runnable {
             case 4:
                 // Reads the part before partIndex, so partIndex must be at least 1 here.
                 if (gameTime - modeStartTime > 3000) {
-                    ((Trail) parts[stage.partIds[playerRacer.partIndex - 1]].trail).active = false;
+                    parts[stage.partIds[playerRacer.partIndex - 1]].trail.active = false;
                     playerRacer.addPart().active = false;
                     playerRacer.dropParts();
                     Part part;
                     if ((part = playerRacer.addPart()) != null) {
                         part.active = true;
-                        ((Trail) part.trail).active = true;
+                        part.trail.active = true;
                         showMessage(LoadingScreen.getString(221), 0);
                     }
                     playerRacer.lapStartTime = raceTime;
@@ -2097,10 +2091,10 @@ public final class GameScene extends GameView implements Runnable {
         normals = null;
         colors = null;
         unusedIndices = null;
-        wallVertices = (int[][]) null;
-        wallNormals = (int[][]) null;
-        wallUvs = (int[][]) null;
-        wallExtraIndices = (int[][]) null;
+        wallVertices = null;
+        wallNormals = null;
+        wallUvs = null;
+        wallExtraIndices = null;
         wallTransforms = null;
         initialized = false;
         LoadingScreen.resetCaches();

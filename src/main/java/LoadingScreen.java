@@ -265,7 +265,7 @@ public final class LoadingScreen extends GameView {
     
       // Counts the image files, minus any null vehicle names. With 24 images and no null names
       // this gives 24.
-      resourceCount = (short) 0;
+      resourceCount = 0;
     
       for (int i = 0; i < IMAGE_FILES.length; i++) {
         resourceCount += 1;
@@ -400,7 +400,7 @@ public final class LoadingScreen extends GameView {
   public static final byte[] readResource(String name) {
       InputStream in = null;
       try {
-        in = ((Object)MMApp.instance).getClass().getResourceAsStream(name);
+        in = MMApp.instance.getClass().getResourceAsStream(name);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int b = in.read(); b >= 0; b = in.read()) {
           out.write(b);
@@ -419,8 +419,7 @@ public final class LoadingScreen extends GameView {
   public static final String getString(int id) {
     
     try {
-      String string = strings[id];
-      return string;
+      return strings[id];
     } catch(Exception e) {
       return "";
     }
@@ -498,7 +497,6 @@ public final class LoadingScreen extends GameView {
         music.setLoopCount(-1); 
         music.start();
       } catch (Exception e) {
-        e.toString();
         e.printStackTrace();
         
         if (music != null) {
@@ -587,10 +585,10 @@ public final class LoadingScreen extends GameView {
     
     Object[] model_ = (Object[]) model;
     
-    Class cls = ((Object)MMApp.instance).getClass();
+    Class cls = MMApp.instance.getClass();
     
     DataInputStream is = null;
-    String prefix = (String) ((Object[]) model_)[1];
+    String prefix = (String) model_[1];
     
     System.out.println("Loading: " + prefix);
 
@@ -669,7 +667,7 @@ public final class LoadingScreen extends GameView {
    */
   public static final Object loadModel(String name, int textureIndex) throws IOException {
     Figure figure = new Figure("/" + name + ".mbac");
-    Class cls = ((Object)MMApp.instance).getClass();
+    Class cls = MMApp.instance.getClass();
     DataInputStream is = new DataInputStream(cls.getResourceAsStream("/" + name + ".tex"));
     short frameCount = swapBytes(is.readShort());
     Object model[] = new Object[2 + frameCount];

@@ -27,9 +27,7 @@ public final class MenuEntry extends Hud {
    * with an icon. For example, a 40 px label with flags 0x11 gives 41 + 19 + 4 = 64.
    */
   public final int getPreferredWidth() {
-    int width = 0;
-    
-    width = (label == null) ? 0 : (font.stringWidth(label) + 1);
+    int width = (label == null) ? 0 : (font.stringWidth(label) + 1);
 
     int leftWidth = 4;
     int rightWidth = 4;
@@ -161,7 +159,6 @@ public final class MenuEntry extends Hud {
     
     // scroll labels that do not fit back and forth
     if (overflow > 0) {
-      int offset = 0;
       int period = overflow + 50;
       int frame = ticks % (period + period);
       if (frame > 50) {

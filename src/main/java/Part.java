@@ -12,7 +12,7 @@ public final class Part {
   public boolean active;
   public boolean inView;
   public int mode;
-  public Object trail;
+  public Trail trail;
   public Transform transform = new Transform();
 
   /** Reads x and y (16.16) and the heading in degrees. */
