@@ -756,25 +756,33 @@ public final class GameScene extends GameView implements Runnable {
         // 128, 128 wide) fills the wrap on the other side. In between, only that half is tiled,
         // placed by off % 256.
         if (off < GameView.screenWidth) {
-            g.drawImage(bg, off, hy, 36);
-            LoadingScreen.drawClippedImage(g, bg, 128, 0, 128, hh, 0, off, hy, 40);
-            LoadingScreen.drawClippedImage(g, bg, 128, 0, 128, hh, 0, off - 128, hy, 40);
+            g.drawImage(bg, off, hy, Graphics.BOTTOM | Graphics.LEFT);
+            LoadingScreen.drawClippedImage(g, bg, 128, 0, 128, hh, 0, off, hy,
+                    Graphics.BOTTOM | Graphics.RIGHT);
+            LoadingScreen.drawClippedImage(g, bg, 128, 0, 128, hh, 0, off - 128, hy,
+                    Graphics.BOTTOM | Graphics.RIGHT);
         } else if (off > 2560 - GameView.screenWidth) {
             int off3 = off % 256;
-            LoadingScreen.drawClippedImage(g, bg, 128, 0, 128, hh, 0, off3, hy, 36);
-            LoadingScreen.drawClippedImage(g, bg, 128, 0, 128, hh, 0, off3 + 128, hy, 36);
-            g.drawImage(bg, off3, hy, 40);
+            LoadingScreen.drawClippedImage(g, bg, 128, 0, 128, hh, 0, off3, hy,
+                    Graphics.BOTTOM | Graphics.LEFT);
+            LoadingScreen.drawClippedImage(g, bg, 128, 0, 128, hh, 0, off3 + 128, hy,
+                    Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(bg, off3, hy, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
             int off3 = off % 256;
-            LoadingScreen.drawClippedImage(g, bg, 128, 0, 128, hh, 0, off3, hy, 36);
-            LoadingScreen.drawClippedImage(g, bg, 128, 0, 128, hh, 0, off3 + 128, hy, 36);
-            LoadingScreen.drawClippedImage(g, bg, 128, 0, 128, hh, 0, off3, hy, 40);
-            LoadingScreen.drawClippedImage(g, bg, 128, 0, 128, hh, 0, off3 - 128, hy, 40);
+            LoadingScreen.drawClippedImage(g, bg, 128, 0, 128, hh, 0, off3, hy,
+                    Graphics.BOTTOM | Graphics.LEFT);
+            LoadingScreen.drawClippedImage(g, bg, 128, 0, 128, hh, 0, off3 + 128, hy,
+                    Graphics.BOTTOM | Graphics.LEFT);
+            LoadingScreen.drawClippedImage(g, bg, 128, 0, 128, hh, 0, off3, hy,
+                    Graphics.BOTTOM | Graphics.RIGHT);
+            LoadingScreen.drawClippedImage(g, bg, 128, 0, 128, hh, 0, off3 - 128, hy,
+                    Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         g.setColor(3490507);
-        // Anchor 36 puts the image bottom at hy. This fill covers everything above the image top,
-        // plus one row.
+        // The BOTTOM anchor puts the image bottom at hy. This fill covers everything above the
+        // image top, plus one row.
         g.fillRect(0, 0, GameView.screenWidth, hy - hh + 1);
     }
 
@@ -1141,13 +1149,14 @@ public final class GameScene extends GameView implements Runnable {
         if (SceneManager.isCurrent(this)) {
             Image btn = LoadingScreen.getImage(2);
             Font f = LoadingScreen.fonts[3];
-            // Anchor 40 pins the button's bottom-right corner to the screen corner.
-            g.drawImage(btn, GameView.screenWidth, GameView.screenHeight, 40);
+            // The anchor pins the button's bottom-right corner to the screen corner.
+            g.drawImage(btn, GameView.screenWidth, GameView.screenHeight,
+                    Graphics.BOTTOM | Graphics.RIGHT);
             g.setFont(f);
             g.setColor(0);
             Hud.drawText(g, LoadingScreen.getString(273), GameView.screenWidth - (btn.getWidth() >> 1),
                     GameView.screenHeight - btn.getHeight() + (7 - (f.getBaselinePosition() >> 1)),
-                    17);
+                    Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1163,9 +1172,11 @@ public final class GameScene extends GameView implements Runnable {
             int y = (GameView.screenHeight - total) / 2;
             for (int j = 0; j < messageLines.length; j++) {
                 g.setColor(0);
-                g.drawString(messageLines[j], GameView.screenWidth / 2, y, 17);
+                g.drawString(messageLines[j], GameView.screenWidth / 2, y,
+                        Graphics.TOP | Graphics.HCENTER);
                 g.setColor(16777215);
-                g.drawString(messageLines[j], GameView.screenWidth / 2 - 2, y - 2, 17);
+                g.drawString(messageLines[j], GameView.screenWidth / 2 - 2, y - 2,
+                        Graphics.TOP | Graphics.HCENTER);
                 y += LoadingScreen.fonts[5].getHeight();
             }
         }
@@ -1180,7 +1191,8 @@ public final class GameScene extends GameView implements Runnable {
                 i = 0;
             }
             int needle = i + 37748;
-            g.drawImage(LoadingScreen.getImage(17), dialLeft, dialTop, 20);
+            g.drawImage(LoadingScreen.getImage(17), dialLeft, dialTop,
+                    Graphics.TOP | Graphics.LEFT);
             g.setColor(16711680);
             g.drawLine(dialX, dialY, dialX - (MathUtil.sin(needle) * dialRadiusX >> 16),
                     dialY + (MathUtil.cos(needle) * dialRadiusY >> 16));
@@ -1205,28 +1217,30 @@ public final class GameScene extends GameView implements Runnable {
         // Example: 83450 ms gives l1 = 8345, which yields 5 and 4, then 83 yields 3, then 8 % 6 =
         // 2 and 8 / 6 = 1. The display reads 01, 23, 45.
         long l1 = j / 10L;
-        int m1 = (int) (l1 % 10L * 8L);
-        LoadingScreen.drawClippedImage(g, wholeDigit, m1, 0, 8, 13, 0, 62, 8, 20);
+        LoadingScreen.drawClippedImage(g, wholeDigit, (int) (l1 % 10L * 8L), 0, 8, 13, 0, 62, 8,
+                Graphics.TOP | Graphics.LEFT);
         l1 /= 10L;
-        int m2 = (int) (l1 % 10L * 8L);
-        LoadingScreen.drawClippedImage(g, wholeDigit, m2, 0, 8, 13, 0, 54, 8, 20);
-        LoadingScreen.drawClippedImage(g, wholeDigit, 96, 0, 8, 13, 0, 46, 8, 20);
+        LoadingScreen.drawClippedImage(g, wholeDigit, (int) (l1 % 10L * 8L), 0, 8, 13, 0, 54, 8,
+                Graphics.TOP | Graphics.LEFT);
+        LoadingScreen.drawClippedImage(g, wholeDigit, 96, 0, 8, 13, 0, 46, 8,
+                Graphics.TOP | Graphics.LEFT);
         l1 /= 10L;
-        int m3 = (int) (l1 % 10L * 8L);
-        LoadingScreen.drawClippedImage(g, wholeDigit, m3, 0, 8, 13, 0, 38, 8, 20);
+        LoadingScreen.drawClippedImage(g, wholeDigit, (int) (l1 % 10L * 8L), 0, 8, 13, 0, 38, 8,
+                Graphics.TOP | Graphics.LEFT);
         l1 /= 10L;
-        int m4 = (int) (l1 % 6L * 8L);
-        LoadingScreen.drawClippedImage(g, wholeDigit, m4, 0, 8, 13, 0, 30, 8, 20);
-        LoadingScreen.drawClippedImage(g, wholeDigit, 80, 0, 8, 13, 0, 22, 8, 20);
+        LoadingScreen.drawClippedImage(g, wholeDigit, (int) (l1 % 6L * 8L), 0, 8, 13, 0, 30, 8,
+                Graphics.TOP | Graphics.LEFT);
+        LoadingScreen.drawClippedImage(g, wholeDigit, 80, 0, 8, 13, 0, 22, 8,
+                Graphics.TOP | Graphics.LEFT);
         l1 /= 6L;
-        int m5 = (int) (l1 % 10L * 8L);
-        LoadingScreen.drawClippedImage(g, wholeDigit, m5, 0, 8, 13, 0, 14, 8, 20);
+        LoadingScreen.drawClippedImage(g, wholeDigit, (int) (l1 % 10L * 8L), 0, 8, 13, 0, 14, 8,
+                Graphics.TOP | Graphics.LEFT);
         l1 /= 10L;
-        int m6 = (int) (l1 % 6L * 8L);
-        LoadingScreen.drawClippedImage(g, wholeDigit, m6, 0, 8, 13, 0, 6, 8, 20);
+        LoadingScreen.drawClippedImage(g, wholeDigit, (int) (l1 % 6L * 8L), 0, 8, 13, 0, 6, 8,
+                Graphics.TOP | Graphics.LEFT);
 
         LoadingScreen.drawClippedImage(g, LoadingScreen.getImage(9), 80, 0, gearCellWidth, gearCellHeight, 0,
-                73, 6, 20);
+                73, 6, Graphics.TOP | Graphics.LEFT);
         int score = focusRacer.score;
         int total = partCount;
         // In mode 0, parts come in sign/spinner pairs (see layoutParts), so both counts are
@@ -1240,36 +1254,40 @@ public final class GameScene extends GameView implements Runnable {
         int start = scoreX
                 - ((score > 9 ? 2 : 1) + (total > 9 ? 2 : 1)) * 8;
         LoadingScreen.drawClippedImage(g, LoadingScreen.getImage(9), gearOffset, gearY, gearCellWidth,
-                gearCellHeight, 0, start + 1, 6, 20);
+                gearCellHeight, 0, start + 1, 6, Graphics.TOP | Graphics.LEFT);
 
         int xpos = start + gearCellWidth;
         Image scoreDigit = LoadingScreen.getImage(digitSprites[0]);
         if (score > 9) {
-            int m32 = 8 * (score / 10);
             xpos += 8;
-            LoadingScreen.drawClippedImage(g, scoreDigit, m32, 0, 8, 13, 0, xpos, 8, 20);
+            LoadingScreen.drawClippedImage(g, scoreDigit, 8 * (score / 10), 0, 8, 13, 0, xpos, 8,
+                    Graphics.TOP | Graphics.LEFT);
         }
-        int m31 = 8 * (score % 10);
         xpos += 8;
-        LoadingScreen.drawClippedImage(g, scoreDigit, m31, 0, 8, 13, 0, xpos, 8, 20);
+        LoadingScreen.drawClippedImage(g, scoreDigit, 8 * (score % 10), 0, 8, 13, 0, xpos, 8,
+                Graphics.TOP | Graphics.LEFT);
         xpos += 8;
-        LoadingScreen.drawClippedImage(g, scoreDigit, 88, 0, 8, 13, 0, xpos, 8, 20);
+        LoadingScreen.drawClippedImage(g, scoreDigit, 88, 0, 8, 13, 0, xpos, 8,
+                Graphics.TOP | Graphics.LEFT);
         if (total > 9) {
-            int m33 = 8 * (total / 10);
             xpos += 8;
-            LoadingScreen.drawClippedImage(g, scoreDigit, m33, 0, 8, 13, 0, xpos, 8, 20);
+            LoadingScreen.drawClippedImage(g, scoreDigit, 8 * (total / 10), 0, 8, 13, 0, xpos, 8,
+                    Graphics.TOP | Graphics.LEFT);
         }
-        int m34 = 8 * (total % 10);
         xpos += 8;
-        LoadingScreen.drawClippedImage(g, scoreDigit, m34, 0, 8, 13, 0, xpos, 8, 20);
+        LoadingScreen.drawClippedImage(g, scoreDigit, 8 * (total % 10), 0, 8, 13, 0, xpos, 8,
+                Graphics.TOP | Graphics.LEFT);
         // Leader colour swatch, the rank, glyph x 88, then the field size: 2 in mode 1, 4
         // otherwise.
         if (mode != 0) {
             g.setColor(ResourceHeader.colors[leaderColorIndex]);
             g.fillRect(8, 41, 16, 14);
-            LoadingScreen.drawClippedImage(g, scoreDigit, 8 * focusRacer.rank, 0, 8, 13, 0, 29, 41, 20);
-            LoadingScreen.drawClippedImage(g, scoreDigit, 88, 0, 8, 13, 0, 37, 41, 20);
-            LoadingScreen.drawClippedImage(g, scoreDigit, 8 * (mode == 1 ? 2 : 4), 0, 8, 13, 0, 45, 41, 20);
+            LoadingScreen.drawClippedImage(g, scoreDigit, 8 * focusRacer.rank, 0, 8, 13, 0, 29, 41,
+                    Graphics.TOP | Graphics.LEFT);
+            LoadingScreen.drawClippedImage(g, scoreDigit, 88, 0, 8, 13, 0, 37, 41,
+                    Graphics.TOP | Graphics.LEFT);
+            LoadingScreen.drawClippedImage(g, scoreDigit, 8 * (mode == 1 ? 2 : 4), 0, 8, 13, 0, 45,
+                    41, Graphics.TOP | Graphics.LEFT);
         }
         // From 6000 to 8999 ms, one 33-px cell of image 20 shows per second (cells 0..2). From
         // 9000 to 9999 cell 3 (x 99) shows, and from 10000 nothing does. updateState switches to
@@ -1280,13 +1298,13 @@ public final class GameScene extends GameView implements Runnable {
         if (gameTime >= 9000) {
             Image go = LoadingScreen.getImage(20);
             LoadingScreen.drawClippedImage(g, go, 99, 0, 33, go.getHeight(), 0, timerLeft,
-                    timerTop, 20);
+                    timerTop, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (gameTime >= 6000) {
             Image three = LoadingScreen.getImage(20);
             LoadingScreen.drawClippedImage(g, three, (gameTime - 6000) / 1000 * 33, 0, 33,
-                    three.getHeight(), 0, timerLeft, timerTop, 20);
+                    three.getHeight(), 0, timerLeft, timerTop, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1309,7 +1327,7 @@ public final class GameScene extends GameView implements Runnable {
         int x = -playerRacer.position.x / scaleX;
         int y = -playerRacer.position.y / scaleY;
         g.drawImage(img, (x >> 16) + map / 2 - i5 / 2,
-                (y >> 16) + GameView.screenHeight - map / 2 - i6 / 2, 20);
+                (y >> 16) + GameView.screenHeight - map / 2 - i6 / 2, Graphics.TOP | Graphics.LEFT);
         // Restores the full-screen clip in the translated frame.
         g.setClip(-4, 4, GameView.screenWidth, GameView.screenHeight);
         g.setColor(0);
