@@ -494,19 +494,19 @@ public final class GameScene extends GameView implements Runnable {
         }
         digitSprites[0] = 18;
         digitSprites[1] = 19;
-        // states[12] holds group*8 + stage. 13 gives group 1, stage 5, and i = 1 (the bit worth
-        // 4). In group 0 that bit picks mode 0 for stages 0..3 and mode 1 for 4..7. A group above
-        // 2 leaves mode as it was. resetRace decodes it the same way, and the two must stay in
-        // step.
-        int i5 = GameState.states[12] / 8;
-        int i = GameState.states[12] % 8 / 4;
-        int i4 = GameState.states[12] % 8;
-        switch (i5) {
+        // states[12] holds group*8 + stage. 13 gives group 1, stage 5, and modeBit = 1 (the bit
+        // worth 4). In group 0 that bit picks mode 0 for stages 0..3 and mode 1 for 4..7. A group
+        // above 2 leaves mode as it was. resetRace decodes it the same way, and the two must stay
+        // in step.
+        int group = GameState.states[12] / 8;
+        int modeBit = GameState.states[12] % 8 / 4;
+        int stageIndex = GameState.states[12] % 8;
+        switch (group) {
             default:
                 break;
 
             case 0:
-                mode = i == 0 ? 0 : 1;
+                mode = modeBit == 0 ? 0 : 1;
                 if (mode == 0) {
                     GameState.states[13] = 1;
                 } else {
@@ -522,7 +522,7 @@ public final class GameScene extends GameView implements Runnable {
                 mode = 2;
                 break;
         }
-        stage = ResourceHeader.stageGroups[i5].stages[i4];
+        stage = ResourceHeader.stageGroups[group].stages[stageIndex];
         partCount = stage.partIds.length;
         // Order matters: layoutHud reads mode, initCamera creates the racers and trails vectors,
         // and spawnPlayers and layoutParts then fill them.
@@ -646,41 +646,41 @@ public final class GameScene extends GameView implements Runnable {
         timerTop = GameView.screenHeight * 2 / 5 - timer.getHeight() / 2;
     }
 
-    private final Racer spawnRacer(int i, String s, int j, int k) {
+    private final Racer spawnRacer(int vehicle, String name, int colour, int kind) {
         new MenuHelper();
         Racer racer = new Racer(this);
         MenuHelper.reset();
-        racer.init(i, s, j, k);
+        racer.init(vehicle, name, colour, kind);
         racers.addElement(racer);
         // Kind 3 racers start hidden; updateTargets places them and shows them.
-        if (k == 3) {
+        if (kind == 3) {
             racer.visible = false;
         }
         return racer;
     }
 
     /**
-     * The colour index comes from states[14 + bt] and is forced to 0 when bt is 1. Mode 0 has no
-     * opponents. Mode 1 has one, named by string 271. Modes 2 and 3 have three, named from
-     * opponentNameIds. Opponent colours step on cyclically: with 4 colours and the player on 2,
-     * they get 3, 0, 1.
+     * The colour index comes from states[14 + vehicle] and is forced to 0 when vehicle is 1. Mode
+     * 0 has no opponents. Mode 1 has one, named by string 271. Modes 2 and 3 have three, named
+     * from opponentNameIds. Opponent colours step on cyclically: with 4 colours and the player on
+     * 2, they get 3, 0, 1.
      */
     private final void spawnPlayers() {
-        byte bt = GameState.states[13];
-        byte bt2 = GameState.states[14 + bt];
-        if (bt == 1) {
-            bt2 = 0;
+        byte vehicle = GameState.states[13];
+        byte colour = GameState.states[14 + vehicle];
+        if (vehicle == 1) {
+            colour = 0;
         }
-        playerRacer = spawnRacer(bt, GameState.racerName, bt2, 1);
+        playerRacer = spawnRacer(vehicle, GameState.racerName, colour, 1);
         playerRacer.slot = 0;
         focusRacer = playerRacer;
         if (mode != 0) {
-            int j = bt2;
+            int j = colour;
             for (int k = 0; k < 3; k++) {
                 if (++j >= ResourceHeader.colors.length) {
                     j = 0;
                 }
-                Racer opponent = spawnRacer(bt,
+                Racer opponent = spawnRacer(vehicle,
                         LoadingScreen.getString(mode == 1 ? 271 : opponentNameIds[k]), j, 2);
                 opponent.slot = k + 1;
                 if (mode == 1) {
@@ -1400,11 +1400,11 @@ public final class GameScene extends GameView implements Runnable {
     /**
      * update passes 0 and then 1, so kind 3 racers are stepped on both passes as well.
      */
-    public final void tickRacers(int i) {
+    public final void tickRacers(int pass) {
         int j = racers.size();
         for (int k = 0; k < j; k++) {
             Racer racer = (Racer) racers.elementAt(k);
-            if (racer.kind != 3 || i <= 1) {
+            if (racer.kind != 3 || pass <= 1) {
                 racer.steer(0);
             }
         }
@@ -1557,13 +1557,13 @@ public final class GameScene extends GameView implements Runnable {
 
         syncFrame();
         int pass = 0;
-        int i3 = frameDelta;
+        int remaining = frameDelta;
         // At most two fixed steps per frame. frameDelta 50 leaves 50 and then 0, both ≥ 0, so two
         // ticks; 49 would give only one. syncFrame never returns before 50 ms, so every frame gets
         // two ticks, and a long stall loses the extra time.
-        for (i = 0; (i3 >= 0) && (i < 2); i++) {
+        for (i = 0; (remaining >= 0) && (i < 2); i++) {
             tickRacers(pass++);
-            i3 -= 50;
+            remaining -= 50;
         }
 
         resolveCollisions();
@@ -1772,15 +1772,15 @@ public final class GameScene extends GameView implements Runnable {
         previousGameTime = 0L;
         savedState = null;
         started = false;
-        int i5 = GameState.states[12] / 8;
-        int i = GameState.states[12] % 8 / 4;
-        int j2 = GameState.states[12] % 8;
-        switch (i5) {
+        int group = GameState.states[12] / 8;
+        int modeBit = GameState.states[12] % 8 / 4;
+        int stageIndex = GameState.states[12] % 8;
+        switch (group) {
             default:
                 break;
 
             case 0:
-                mode = i == 0 ? 0 : 1;
+                mode = modeBit == 0 ? 0 : 1;
                 if (mode == 0) {
                     GameState.states[13] = 1;
                 } else {
@@ -1796,7 +1796,7 @@ public final class GameScene extends GameView implements Runnable {
                 mode = 2;
                 break;
         }
-        stage = ResourceHeader.stageGroups[i5].stages[j2];
+        stage = ResourceHeader.stageGroups[group].stages[stageIndex];
         partCount = stage.partIds.length;
         for (Enumeration enu = racers.elements(); enu.hasMoreElements();) {
             Racer entry;
@@ -2351,7 +2351,7 @@ public final class GameScene extends GameView implements Runnable {
         cornerCoords[5] = 0.0F;
         cornerCoords[6] = 1.0F;
         cornerCoords[7] = 1.0F;
-        // ワールド座標に変換
+        // Into world coordinates.
         cameraRig.transform(cornerCoords);
     }
 
