@@ -5,17 +5,14 @@ public final class Trail {
 
   public boolean active;
   public boolean visible;
-  public int mode;
   public FixedVector position = new FixedVector();
   public Transform transform = new Transform();
-  private GameScene scene;
 
   public Trail(GameScene scene) {
-    this.scene = scene;
   }
 
+  /** Every trail is drawn as the same box, so only visible is kept. */
   public void setMode(int mode, boolean visible) {
-    this.mode = mode;
     this.visible = visible;
   }
 }
